@@ -491,6 +491,51 @@ public class ChatGuardian extends JavaPlugin
 		broadcast(message);
 	}
 
+	public void handleReload()
+	{
+		// Listeners are unregistered before a new Events is registered. Otherwise each chat event
+		// would be handled once per reload.
+		HandlerList.unregisterAll(this);
+		
+		this.config = new ConfigHandler(this);
+		this.blacklist = new Blacklist(this);
+		// Reload discards every add or edit in progress and lifts any global mute.
+		this.addingBlacklistMap = new HashMap<UUID, BlackListEntry>();
+		this.globalChatMute = false;
+		this.penelties = this.getConfig().getConfigurationSection("penalty").getValues(false);
+		this.getServer().getPluginManager().registerEvents(new Events(this), this);
+		String reloadMessage = this.config.getString("reload-success-message");
+		reportToOP(reloadMessage);
+		getLogger().info(reloadMessage);
+	}
+	
+
+	public void clearChat()
+	{
+		// Pushes 1000 empty lines to each online player so earlier chat scrolls out of view, then
+		// announces the clear.
+		for (int i = 0; i < 1000; i++)
+		{
+			for (Player player : Bukkit.getOnlinePlayers())
+			{
+				player.sendMessage("");
+			}
+		}
+		String message = this.config.getString("chat-clear-message");
+		broadcast(message);
+	}
+
+	public void reportToOP(String message)
+	{
+		for (Player p : getServer().getOnlinePlayers())
+		{
+			if (p.isOp() || p.hasPermission("*"))
+			{
+				sendMessage(p, message);
+			}
+		}
+	}
+
 	public void sendMessage(Player p, String message, String reason, String time, String word,
 			Player playerInMessage)
 	{
