@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Bukkit API's PlayerJoinEvent: a player joins; the server shows the join message
+ * to everyone unless a handler set it to null.
+ */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent
+{
+	private String joinMessage;
+
+	public PlayerJoinEvent(Player playerJoined, String joinMessage)
+	{
+		super(playerJoined);
+		this.joinMessage = joinMessage;
+	}
+
+	public String getJoinMessage()
+	{
+		return joinMessage;
+	}
+
+	public void setJoinMessage(String joinMessage)
+	{
+		this.joinMessage = joinMessage;
+	}
+}

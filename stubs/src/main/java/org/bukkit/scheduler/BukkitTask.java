@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Bukkit API's BukkitTask: a scheduled task that can still be cancelled.
+ */
+package org.bukkit.scheduler;
+
+public interface BukkitTask
+{
+	void cancel();
+}
