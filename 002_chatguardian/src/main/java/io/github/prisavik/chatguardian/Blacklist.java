@@ -254,4 +254,27 @@ public class Blacklist
 		return false;
 		
 	}
+	
+	public boolean blockIP(Player p, String word)
+	{
+		// Only a word that is a whole IP address, such as 10.1.2.3, is refused; "1.2" passes.
+		if (ChatGuardian.hasip(word))
+		{
+			main.sendMessage(p, main.config.getString("ip-reply"));
+			return true;
+		}
+		
+		return false;
+	}
+	
+	public boolean blockLinks(Player p, String word)
+	{
+		if (word.contains("http://") || word.contains("https://") || word.contains("www."))
+		{
+			main.sendMessage(p, main.config.getString("link-reply"));
+			return true;
+		}
+		
+		return false;
+	}
 }
