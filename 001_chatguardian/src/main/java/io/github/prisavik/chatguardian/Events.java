@@ -206,7 +206,7 @@ public class Events implements Listener {
                 if (fullMsg.trim()
                         .equalsIgnoreCase(entry.trim())) {
 
-                    if (!canBePenalized(p)) return false;
+                    if (!canBePenalized(p)) return true;
 
                     penalize(p, entry);
                     return true;
@@ -231,7 +231,7 @@ public class Events implements Listener {
                 // "abcdef" reaches 100 after three characters.
                 if (Math.round(correctPercent) >= familiarPercent) {
 
-                    if (!canBePenalized(p)) return false;
+                    if (!canBePenalized(p)) return true;
 
                     penalize(p, entry);
                     return true;
