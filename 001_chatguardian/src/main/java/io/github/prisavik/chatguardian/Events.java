@@ -1,7 +1,6 @@
 package io.github.prisavik.chatguardian;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,8 +22,8 @@ public class Events implements Listener {
     ChatGuardian main;
     private Set<UUID> playerPenalizedSet = Collections.newSetFromMap(
             new ConcurrentHashMap<UUID, Boolean>());
-    public Map<UUID, String> lastMessage = new HashMap<>();
-    public Map<UUID, Integer> repeatCounts = new HashMap<>();
+    public Map<UUID, String> lastMessage = new ConcurrentHashMap<>();
+    public Map<UUID, Integer> repeatCounts = new ConcurrentHashMap<>();
     public Events(ChatGuardian mainClass) {
         this.main = mainClass;
     }
