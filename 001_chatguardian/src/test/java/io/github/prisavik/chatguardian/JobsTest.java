@@ -85,9 +85,10 @@ class JobsTest extends ServerTest
 	@Test
 	void blacklistAddChecksEachAnswerAndWritesTheEntry() throws IOException
 	{
-		List<String> bob = replies("Bob", "chat Bob /cg blacklist add", "chat Bob a", "chat Bob 42", "chat Bob abuse",
+		List<String> bob = replies("Bob", "chat Bob /cg blacklist add", "chat Bob a", "chat Bob 42", "chat Bob bad.word", "chat Bob abuse",
 				"chat Bob ban", "chat Bob kick", "chat Bob Be nice", "chat Bob .", "chat Bob %player% said it");
 		assertEquals(2, Collections.frequency(bob, "[ChatGuardian] You can't blacklist single character or numbers, try again"));
+		assertTrue(bob.contains("[ChatGuardian] You can't blacklist a word with a dot, try again"));
 		assertTrue(bob.contains("[ChatGuardian] Penalty type not found: 'ban'. Please define this in the config file and reload before using it ingame or enter a valid type"));
 		assertEquals("[ChatGuardian] Finished Adding/Modifying blacklisted word: 'abuse'. You can now use the chat as before", bob.get(bob.size() - 1));
 		assertEquals(List.of(), server.player("Eve").received);

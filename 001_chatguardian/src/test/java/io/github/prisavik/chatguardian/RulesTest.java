@@ -96,6 +96,7 @@ class RulesTest extends ServerTest
 		assertEquals(List.of(capsMessage, "<Eve> This is loud. Very loud"), replies("Eve", "chat Eve THIS IS LOUD. VERY LOUD"));
 		editConfig("caps-action: fix", "caps-action: block");
 		assertEquals(List.of(capsMessage), replies("Eve", "chat Eve STILL LOUD"));
+		assertEquals(List.of("<Eve> 10 20 30 :)"), replies("Eve", "chat Eve 10 20 30 :)"));
 	}
 
 	@Test

@@ -46,6 +46,12 @@ public class Blacklist
 				// Needs more than one character and not all digits: "a", "7" and "42" are rejected
 				// and "ab" is accepted. Purely numeric words would clash with remove and edit,
 				// which read a numeric argument as a list position.
+				// A dot would split the word's config path, so a word with one is refused too.
+				if (stringToAdd.contains("."))
+				{
+					main.sendMessage(p, ChatColor.RED + "You can't blacklist a word with a dot, try again");
+					break;
+				}
 				if (stringToAdd.length() > 1 && !StringUtils.isNumeric(stringToAdd))
 				{
 					entry.word = stringToAdd;
@@ -212,11 +218,12 @@ public class Blacklist
 	}
 	/**
 	 * Percentage of characters that equal their own upper-case form. Digits, spaces and
-	 * punctuation count as capitals: "Hi!" has 'H' and '!' matching, which gives 2 × 100/3 ≈ 66.7.
+	 * punctuation, like any character without a case, are left out: "Hi!" gives 50, "123" 0.
 	 * An empty string returns 0.
 	 */
 	private double getCapsPercentage(String text)
 	{
+		text = text.replaceAll("[^\\p{Lu}\\p{Ll}]", "");
 		double percentage = 0;
 
 		for (int i = 0; i < text.length(); i++)
