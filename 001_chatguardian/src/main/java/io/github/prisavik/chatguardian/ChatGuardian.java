@@ -48,6 +48,10 @@ public class ChatGuardian extends JavaPlugin
 	 * removes it and reload empties the whole map.
 	 */
 	public Map<UUID, BlackListEntry> addingBlacklistMap = new HashMap<UUID, BlackListEntry>();
+	/**
+	 * The unmute timer of the last timed mute, cancelled by an unmute or a reload.
+	 */
+	private BukkitTask task;
 	
 	@Override
 	public void onEnable()
@@ -109,7 +113,6 @@ public class ChatGuardian extends JavaPlugin
 				
 				if ((p == null) || (p.hasPermission("chatguardian.mute")))
 				{
-					BukkitTask task = null; 
 					String muteMessage = this.config.getString("chat-mute-message");
 					String stateMessage = "";
 					// An optional "-a" flag switches to the anonymous mute message, and "-s"
@@ -179,6 +182,7 @@ public class ChatGuardian extends JavaPlugin
 						// The delay is in server ticks, at 20 per second, so 5400 seconds becomes
 						// 108000 ticks. When the timer fires it only unmutes if the chat is still
 						// muted.
+						if (task != null){task.cancel();}
 						task = Bukkit.getScheduler().runTaskLater(this, new Runnable(){
 							@Override
 							public void run(){
@@ -208,8 +212,7 @@ public class ChatGuardian extends JavaPlugin
 					// unmutes a muted chat.
 					globalChatMute = !globalChatMute;
 					String replacement = "muted";
-					// task only refers to a timer scheduled in this same call; a timer from an
-					// earlier mute keeps running.
+					// Unmuting also cancels the timer of an earlier timed mute.
 					if (!globalChatMute){ replacement = "unmuted";if (task != null){task.cancel();}}
 					// Silent mode leaves muteMessage empty, so the toggle happens without any
 					// broadcast.
@@ -458,6 +461,7 @@ public class ChatGuardian extends JavaPlugin
 		this.blacklist = new Blacklist(this);
 		this.addingBlacklistMap = new HashMap<UUID, BlackListEntry>();
 		this.globalChatMute = false;
+		if (task != null){task.cancel();}
 		this.penelties = getConfig().getConfigurationSection("penalty").getValues(false);
 		getServer().getPluginManager().registerEvents(new Events(this), this);
 		String reloadMessage = this.config.getString("reload-success-message");

@@ -38,6 +38,13 @@ class RulesTest extends ServerTest
 			assertEquals(timed[2], server.player("Eve").received, (String) timed[0]);
 			assertFalse(muted(), (String) timed[0]);
 		}
+		for (String unmute : new String[] {"chat Bob /cg mute", "cg reload"})
+		{
+			run("chat Bob /cg mute 10s", unmute, "chat Bob /cg mute");
+			server.tick(200);
+			assertTrue(muted(), unmute);
+			run("chat Bob /cg mute");
+		}
 	}
 
 	@Test
