@@ -240,13 +240,19 @@ public class ChatGuardian extends JavaPlugin
 			}
 			else if (args[0].equalsIgnoreCase("blacklist"))
 			{
-				if (!hasPermissionOrOP(p, "chatguardian.modify"))
+				if (p != null && !hasPermissionOrOP(p, "chatguardian.modify"))
 				{
 					noPermissionMessage(p);
 					return true;
 				}
 				if (args.length >= 2)
 				{
+					// The add, edit and cancel dialog runs in a player's chat, which the console lacks.
+					if (p == null && args[1].toLowerCase().matches("add|edit|cancel"))
+					{
+						sendMessage(p, ChatColor.RED + "Only players can add, edit or cancel blacklist entries");
+						return true;
+					}
 					// getValues(false) returns only the top-level blacklist keys, which are the
 					// entry names that "list" numbers.
 					Map<String, Object> blacklisted = getConfig().getConfigurationSection("blacklist").getValues(false);
@@ -571,8 +577,8 @@ public class ChatGuardian extends JavaPlugin
 		message = chatPrefix + " " + message;
 		if (message != null && !message.isEmpty())
 		{
-
-			p.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+			// A null player is the console, for which onCommand passes no player.
+			(p != null ? p : Bukkit.getConsoleSender()).sendMessage(ChatColor.translateAlternateColorCodes('&', message));
 		}
 	}
 

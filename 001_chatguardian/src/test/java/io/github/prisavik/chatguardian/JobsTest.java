@@ -80,6 +80,8 @@ class JobsTest extends ServerTest
 	{
 		editConfig("blacklist:\n", "blacklist:\n  zealot:\n    penalty: warn\n    penalty-time: ''\n    penalty-reason: ''\n    staff-message: ''\n");
 		assertEquals(List.of("[ChatGuardian] (1): zealot", "[ChatGuardian] (2): badword"), replies("Bob", "chat Bob /cg blacklist list"));
+		run("cg blacklist list");
+		assertTrue(server.output.contains("[ChatGuardian] (1): zealot"));
 	}
 
 	@Test
@@ -94,6 +96,8 @@ class JobsTest extends ServerTest
 		assertEquals(List.of(), server.player("Eve").received);
 		assertEquals(List.of("kick", "", "Be nice", "%player% said it"), List.of(onDisk("blacklist.abuse.penalty"),
 				onDisk("blacklist.abuse.penalty-time"), onDisk("blacklist.abuse.penalty-reason"), onDisk("blacklist.abuse.staff-message")));
+		run("cg blacklist add");
+		assertTrue(server.output.contains("[ChatGuardian] Only players can add, edit or cancel blacklist entries"));
 	}
 
 	@Test
@@ -132,6 +136,8 @@ class JobsTest extends ServerTest
 	void penaltyListShowsThePenaltyTypes()
 	{
 		assertEquals(List.of("[ChatGuardian] (1): kick", "[ChatGuardian] (2): warn"), replies("Bob", "chat Bob /cg penalty list"));
+		run("cg penalty list");
+		assertTrue(server.output.contains("[ChatGuardian] (2): warn"));
 	}
 
 	@Test
