@@ -1,5 +1,5 @@
 /*
- * One test for each job in JOBS.md, run as console lines on the stand-in server.
+ * One test for each thing the plugin does, run as console lines on the stand-in server.
  */
 package io.github.prisavik.chatguardian;
 
