@@ -23,7 +23,7 @@ public class ConfigHandler{
 	 * main is assigned before the file check because createConfigIfNotExists uses it; an
 	 * IOException from the backup copy is only printed, so construction always completes.
 	 */
-	public ConfigHandler(ChatGuardian spm){main = spm;
+	public ConfigHandler(ChatGuardian mainClass){main = mainClass;
 	try {
 		createConfigIfNotExists();
 	} catch (IOException e) {
